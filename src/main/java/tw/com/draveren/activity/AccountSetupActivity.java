@@ -128,7 +128,7 @@ public class AccountSetupActivity extends AppCompatActivity {
                 if (!mUserAccountInfoOriginal.getPasswordMd5Hash().equals(SecurityUtil.genMD5(password_str))) {
                     // hash differs: password changed
                     password_changed = true;
-                    new_password_md5_hash = mEditTextPassword.getText().toString();
+                    new_password_md5_hash = SecurityUtil.genMD5(password_str);
                 } else {
                     password_changed = false;
                     new_password_md5_hash = mUserAccountInfoOriginal.getPasswordMd5Hash();
