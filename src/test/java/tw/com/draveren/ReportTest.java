@@ -3,6 +3,8 @@ package tw.com.draveren;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -18,6 +20,7 @@ import tw.com.draveren.activity.ReportActivity;
 import tw.com.draveren.model.UserAccountInfo;
 import tw.com.draveren.other.LoginUtil;
 import tw.com.draveren.other.SecurityUtil;
+import tw.com.draveren.task.DownloadReportTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,5 +65,19 @@ public class ReportTest {
 
         assertEquals("報告下載失敗", TestSupport.dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void stalledDownloadFailsInsteadOfHanging() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            LoginUtil.storeLoginInfo(RuntimeEnvironment.getApplication(),
+                    new UserAccountInfo("A123456789", "1990-01-01", SecurityUtil.genMD5("abcd1234"), "a@b.tw"));
+            ReportActivity activity = Robolectric.buildActivity(ReportActivity.class).setup().get();
+            String path = new File(activity.getFilesDir(), "report.pdf").getAbsolutePath();
+            new DownloadReportTask(activity, "http://localhost:" + stalled.getLocalPort() + "/report.pdf", path).execute();
+            TestSupport.awaitTask();
+
+            assertEquals("報告下載失敗", TestSupport.dialogMessage());
+        }
     }
 }

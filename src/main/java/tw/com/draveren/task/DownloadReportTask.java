@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -66,6 +67,8 @@ public class DownloadReportTask extends AsyncTask<Void, Void, DownloadReportTask
         DownloadReportResultBean bean = new DownloadReportResultBean();
         // Set before the try so the path is reported even when the download fails.
         bean.setLocalFilePath(local_path);
+        InputStream input = null;
+        OutputStream output = null;
         try {
             File outFile = new File(local_path);
 
@@ -76,8 +79,8 @@ public class DownloadReportTask extends AsyncTask<Void, Void, DownloadReportTask
             connection.setConnectTimeout(30000);
             connection.connect();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(outFile);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(outFile);
 
             byte data[] = new byte[1024];
             int count;
@@ -98,6 +101,18 @@ public class DownloadReportTask extends AsyncTask<Void, Void, DownloadReportTask
         {
             e.printStackTrace();
             bean.setSuccess(false);
+        }
+        finally
+        {
+            // Closes what an exception left open; closing again after success does nothing.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return bean;
