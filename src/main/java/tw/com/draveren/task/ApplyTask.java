@@ -39,7 +39,7 @@ public class ApplyTask extends AsyncTask<String, Integer, ApplyTask.ApplyResultB
     }
 
     @Override
-    protected tw.com.draveren.task.ApplyTask.ApplyResultBean doInBackground(String... params) {
+    protected ApplyResultBean doInBackground(String... params) {
         String resultText = "";
         try {
             Context context = mWeakActivity.get();

@@ -38,7 +38,7 @@ public class ConfigAccountTask extends AsyncTask<String, Integer, ConfigAccountT
     }
 
     @Override
-    protected tw.com.draveren.task.ConfigAccountTask.ConfigResultBean doInBackground(String... params) {
+    protected ConfigResultBean doInBackground(String... params) {
         String resultText = "";
         try {
             Context context = mWeakActivity.get();

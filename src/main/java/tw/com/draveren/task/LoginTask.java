@@ -39,7 +39,7 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.LoginResultB
     }
 
     @Override
-    protected tw.com.draveren.task.LoginTask.LoginResultBean doInBackground(String... params) {
+    protected LoginResultBean doInBackground(String... params) {
         String resultText = "";
         try {
             Context context = mWeakActivity.get();

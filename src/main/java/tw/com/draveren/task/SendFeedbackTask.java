@@ -72,7 +72,7 @@ public class SendFeedbackTask extends AsyncTask<String, Integer, SendFeedbackTas
     }
 
     @Override
-    protected tw.com.draveren.task.SendFeedbackTask.SendFeedbackResultBean doInBackground(String... params) {
+    protected SendFeedbackResultBean doInBackground(String... params) {
         String data = compileData(mFeedbackData);
         String resultText = "";
         try {
