@@ -181,7 +181,7 @@ public class AccountSetupActivity extends AppCompatActivity {
     }
 
     private void showDialog(String message, final boolean close_activity_after_confirm) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
@@ -236,7 +236,7 @@ public class AccountSetupActivity extends AppCompatActivity {
 
     private void showLogoutDialog() {
 
-        AlertDialog alert = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage("您確定要登出嗎？")
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override

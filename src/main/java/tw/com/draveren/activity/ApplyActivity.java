@@ -127,7 +127,7 @@ public class ApplyActivity extends AppCompatActivity {
     }
 
     private void showDialog(String message, final boolean close_activity_after_confirm) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override

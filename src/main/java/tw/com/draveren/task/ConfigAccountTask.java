@@ -1,7 +1,6 @@
 package tw.com.draveren.task;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
@@ -41,8 +40,6 @@ public class ConfigAccountTask extends AsyncTask<String, Integer, ConfigAccountT
     protected ConfigResultBean doInBackground(String... params) {
         String resultText = "";
         try {
-            Context context = mWeakActivity.get();
-
             URL url = new URL(mUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

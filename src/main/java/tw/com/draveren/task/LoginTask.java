@@ -1,7 +1,6 @@
 package tw.com.draveren.task;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
@@ -42,8 +41,6 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.LoginResultB
     protected LoginResultBean doInBackground(String... params) {
         String resultText = "";
         try {
-            Context context = mWeakActivity.get();
-
             URL url = new URL(mUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
