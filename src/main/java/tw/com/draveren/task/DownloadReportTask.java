@@ -63,7 +63,7 @@ public class DownloadReportTask extends AsyncTask<Void, Void, DownloadReportTask
     }
 
     @Override
-    protected DownloadReportResultBean doInBackground(Void... ar0) {
+    protected DownloadReportResultBean doInBackground(Void... params) {
         DownloadReportResultBean bean = new DownloadReportResultBean();
         // Set before the try so the path is reported even when the download fails.
         bean.setLocalFilePath(local_path);
